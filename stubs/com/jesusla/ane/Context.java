@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ANE framework's Context (com.jesusla.ane), which no registry serves. AIR
  * creates each context, hands it the app's activity and calls the functions its constructor
- * registered; here the host (AppEntry, or a test) does that with start and call. What
+ * registered; here the host (AppEntry, or a test) does that with start and callFunction. What
  * ActionScript would receive, status events and flash calls, goes to the listeners later on the
  * main thread. Properties are the application's manifest meta-data.
  */
@@ -55,7 +55,7 @@ public abstract class Context {
   }
 
   /** Host: calls the registered function with Java arguments, as ActionScript would. */
-  public Object call(String name, Object... args) {
+  public Object callFunction(String name, Object... args) {
     String methodName = functions.get(name);
     if (methodName == null) {
       throw new IllegalArgumentException("No function registered as " + name);

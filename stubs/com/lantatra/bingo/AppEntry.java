@@ -39,12 +39,12 @@ public class AppEntry extends Activity implements Context.Listener {
   @Override
   protected void onResume() {
     super.onResume();
-    getContext(SGNMobile.class).call("_onActivate");
+    getContext(SGNMobile.class).callFunction("_onActivate");
   }
 
   @Override
   protected void onPause() {
-    getContext(SGNMobile.class).call("_onDeactivate");
+    getContext(SGNMobile.class).callFunction("_onDeactivate");
     super.onPause();
   }
 
