@@ -358,9 +358,7 @@ public class SGNMobile extends Context {
     Iterator<? extends Entry<String, ?>> it = keys.entrySet().iterator();
     while (it.hasNext()) {
       Entry<String, ?> entry = it.next();
-      Long fireDate = Long.valueOf(entry.getKey());
-      Intent intent = new Intent(getActivity(), AlarmReceiver.class);
-      PendingIntent sender = PendingIntent.getBroadcast(getActivity(), fireDate.intValue(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent sender = getPendingIntent(new Notification((String) entry.getValue()));
       alarmManager.cancel(sender);
       
       // Clean the preferences
