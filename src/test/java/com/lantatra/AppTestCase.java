@@ -3,6 +3,7 @@ package com.lantatra;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
@@ -120,6 +121,21 @@ public abstract class AppTestCase {
       messages.add(item.msg);
     }
     return messages;
+  }
+
+  /** The extension's log lines that start with the prefix. */
+  protected static List<String> logged(String prefix) {
+    List<String> lines = new ArrayList<String>();
+    for (String line : logs(Extension.TAG)) {
+      if (line.startsWith(prefix)) {
+        lines.add(line);
+      }
+    }
+    return lines;
+  }
+
+  protected List<android.app.Notification> posted() {
+    return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
   }
 
   protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

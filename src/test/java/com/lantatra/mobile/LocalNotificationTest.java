@@ -32,11 +32,7 @@ public class LocalNotificationTest extends AppTestCase {
   }
 
   private List<ScheduledAlarm> alarms() {
-    return shadowOf((AlarmManager) app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-  }
-
-  private List<android.app.Notification> posted() {
-    return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
+    return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
   }
 
   /** Fires the first alarm as AlarmManager would. */
@@ -129,8 +125,7 @@ public class LocalNotificationTest extends AppTestCase {
     assertEquals(AlarmReceiverAmazon.class.getName(), alarm.getComponent().getClassName());
     fire();
 
-    NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
-    android.app.Notification shown = shadowOf(manager).getNotification(alarm.getStringExtra("extraData").hashCode());
+    android.app.Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(alarm.getStringExtra("extraData").hashCode());
     assertEquals("Cards", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 
     long later = System.currentTimeMillis() + 60000;

@@ -16,7 +16,6 @@ import com.jesusla.ane.Extension;
 import com.lantatra.AppTestCase;
 import com.lantatra.bingo.AppEntry;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,19 +26,6 @@ public class RemoteNotificationTest extends AppTestCase {
     app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("title", "News")
         .putExtra("subtitle", subtitle).putExtra("pushid", "p1").putExtra("url", url));
     runStartedServices();
-  }
-
-  private List<android.app.Notification> posted() {
-    return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications();
-  }
-
-  private boolean logged(String start) {
-    for (String line : logs(Extension.TAG)) {
-      if (line.startsWith(start)) {
-        return true;
-      }
-    }
-    return false;
   }
 
   @Test
@@ -100,8 +86,8 @@ public class RemoteNotificationTest extends AppTestCase {
     Map<?, ?> data = (Map<?, ?>) JSON.parse((String) ((Map<?, ?>) call[2]).get("data"));
     assertEquals("Hello", data.get("subtitle"));
     assertEquals("p1", data.get("pushid"));
-    assertTrue(logged("GET URL: http://push.android.tracking.example/trackpush.php?"));
-    assertTrue(logged("Async GET URL: http://push.android.tracking.example/trackopenpush.php"));
+    assertEquals(1, logged("GET URL: http://push.android.tracking.example/trackpush.php?").size());
+    assertEquals(1, logged("Async GET URL: http://push.android.tracking.example/trackopenpush.php").size());
     assertEquals(0, posted().size());
   }
 
@@ -119,7 +105,7 @@ public class RemoteNotificationTest extends AppTestCase {
     android.app.Notification shown = posted().get(0);
     assertEquals("News", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
     assertEquals("Hello", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-    assertTrue(logged("GET URL: http://push.android.tracking.example/trackpush.php?"));
+    assertEquals(1, logged("GET URL: http://push.android.tracking.example/trackpush.php?").size());
     Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
     assertEquals(AppEntry.class.getName(), tap.getComponent().getClassName());
     controller.newIntent(tap).resume();

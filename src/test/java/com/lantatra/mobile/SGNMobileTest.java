@@ -135,7 +135,7 @@ public class SGNMobileTest extends AppTestCase {
   }
 
   @Test
-  public void lifecycleVolumeOpenUrlAndUsageStatistics() {
+  public void lifecycleVolumeOpenUrlUsageStatisticsAndDispose() {
     start();
     AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
     float max = audio.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
@@ -163,6 +163,8 @@ public class SGNMobileTest extends AppTestCase {
     prefs = app.getPreferences(Activity.MODE_PRIVATE);
     assertEquals(2, prefs.getInt("SGNSessionCount", 0));
     assertEquals(installDate, prefs.getLong("SGNInstallDate", 0));
+    // AppEntry disposes all four contexts, Android4Support among them.
+    controller.pause().stop().destroy();
   }
 
   private void changeSystemVolume(AudioManager audio, int volume) {

@@ -40,16 +40,6 @@ public class TrackingTest extends AppTestCase {
     }
   }
 
-  private List<String> logged(String start) {
-    List<String> lines = new ArrayList<String>();
-    for (String line : logs(Extension.TAG)) {
-      if (line.startsWith(start)) {
-        lines.add(line);
-      }
-    }
-    return lines;
-  }
-
   @Test
   public void openPushActivityTracksOnceAndOpensTheUrl() {
     Extension.setDebug(true);
