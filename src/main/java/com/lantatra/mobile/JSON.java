@@ -18,7 +18,8 @@ import org.json.JSONTokener;
 public class JSON {
 
   /**
-   * Parses a JSON text; text that is not JSON throws IllegalArgumentException.
+   * Parses one JSON value, read as org.json reads it (an unquoted word is a string); text that it
+   * can't read throws IllegalArgumentException.
    */
   public static Object parse(String json) {
     try {
