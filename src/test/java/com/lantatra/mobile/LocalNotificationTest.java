@@ -91,7 +91,8 @@ public class LocalNotificationTest extends AppTestCase {
     mobile().callFunction("presentLocalNotificationNow", notification(0, null, "Cards"));
     fire();
     assertEquals("Bingo", posted().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
-    mobile().callFunction("presentLocalNotificationNow", notification(System.currentTimeMillis() + 1, "Bonus", "More"));
+    Thread.sleep(2); // a new fire time, so a new alarm
+    mobile().callFunction("presentLocalNotificationNow", notification(0, "Bonus", "More"));
     alarms().get(1).operation.send();
     idle();
 
