@@ -28,12 +28,12 @@ public final class Games {
       return new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
     }
 
-    public synchronized void submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score) {
+    public void submitScoreImmediate(GoogleApiClient client, String leaderboardId, long score) {
       scores.put(leaderboardId, score);
     }
 
     /** The last score submitted to the leaderboard, or null. */
-    public synchronized Long getScore(String leaderboardId) {
+    public Long getScore(String leaderboardId) {
       return scores.get(leaderboardId);
     }
   }
