@@ -15,8 +15,6 @@ public class ADM {
   public static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
   public static final String ACTION_RECEIVE = "com.amazon.device.messaging.intent.RECEIVE";
   public static final String EXTRA_REGISTRATION_ID = "registration_id";
-  public static final String EXTRA_ERROR = "error";
-  public static final String EXTRA_UNREGISTERED = "unregistered";
 
   private final Context context;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Amazon Device Messaging's ADMMessageHandlerBase (com.amazon.device.messaging), a
- * push service that can't be had here: dispatches the registration, error, unregistration and
- * message intents to the callbacks that the app overrides.
+ * push service that can't be had here: dispatches the registration and message intents that ADM
+ * sends to the callbacks that the app overrides (the stand-in sends no error or unregistration).
  */
 package com.amazon.device.messaging;
 
@@ -26,16 +26,8 @@ public abstract class ADMMessageHandlerBase extends IntentService {
   protected final void onHandleIntent(Intent intent) {
     if (ADM.ACTION_REGISTRATION.equals(intent.getAction())) {
       String registrationId = intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID);
-      String unregistered = intent.getStringExtra(ADM.EXTRA_UNREGISTERED);
-      if (registrationId != null) {
-        ADM.setRegistrationId(this, registrationId);
-        onRegistered(registrationId);
-      } else if (unregistered != null) {
-        ADM.setRegistrationId(this, null);
-        onUnregistered(unregistered);
-      } else {
-        onRegistrationError(intent.getStringExtra(ADM.EXTRA_ERROR));
-      }
+      ADM.setRegistrationId(this, registrationId);
+      onRegistered(registrationId);
     } else if (ADM.ACTION_RECEIVE.equals(intent.getAction())) {
       onMessage(intent);
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GCM client library's GCMBaseIntentService (com.google.android.gcm), a push
- * service that can't be had here: dispatches the registration, error, unregistration and message
- * intents to the callbacks that the app overrides.
+ * service that can't be had here: dispatches the registration, error and message intents that
+ * GCMRegistrar sends to the callbacks that the app overrides (it sends no unregistration).
  */
 package com.google.android.gcm;
 
@@ -29,13 +29,9 @@ public abstract class GCMBaseIntentService extends IntentService {
   protected final void onHandleIntent(Intent intent) {
     if (GCMRegistrar.ACTION_REGISTRATION.equals(intent.getAction())) {
       String registrationId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-      String unregistered = intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED);
       if (registrationId != null) {
         GCMRegistrar.setRegistrationId(this, registrationId);
         onRegistered(this, registrationId);
-      } else if (unregistered != null) {
-        GCMRegistrar.setRegistrationId(this, "");
-        onUnregistered(this, unregistered);
       } else {
         onError(this, intent.getStringExtra(GCMRegistrar.EXTRA_ERROR));
       }

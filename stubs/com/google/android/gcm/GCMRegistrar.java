@@ -17,7 +17,6 @@ public final class GCMRegistrar {
   public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
   public static final String EXTRA_REGISTRATION_ID = "registration_id";
   public static final String EXTRA_ERROR = "error";
-  public static final String EXTRA_UNREGISTERED = "unregistered";
 
   private GCMRegistrar() {
   }
