@@ -21,7 +21,7 @@ import java.util.Set;
 public class InstallTracker extends BroadcastReceiver {
 
 	/**
-	 * Static, so getReferrer only sees a value once onReceive has run in this process.
+	 * Opened by onReceive, or by getReferrer when the app starts in a later process.
 	 */
 	private static SharedPreferences SP;
 	
@@ -76,16 +76,16 @@ public class InstallTracker extends BroadcastReceiver {
 	}
 	
     /**
-     * Returns "unknown" when no referrer has been stored or when the preferences were never opened
-     * in this process.
+     * Returns "unknown" when no referrer has been stored.
      */
-    public static String getReferrer() {
+    public static String getReferrer(Context context) {
     	String referrer = null;
 	    try {
 	    	referrer = "unknown";
-	    	if (InstallTracker.SP != null) {
-	    		referrer = InstallTracker.SP.getString("referrer", referrer); 
+	    	if (InstallTracker.SP == null) {
+	    		InstallTracker.SP = context.getSharedPreferences("sgn_referrer", Context.MODE_PRIVATE);
 	    	}
+	    	referrer = InstallTracker.SP.getString("referrer", referrer); 
 	    } catch (ClassCastException ex) { }
 		return referrer;
 	}

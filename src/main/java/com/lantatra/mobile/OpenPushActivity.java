@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 public class OpenPushActivity extends Activity {
   /**
-   * This runs on every start, so pushId is blanked after tracking to avoid counting one tap twice.
+   * This runs on every start, so pushId and url are blanked once used to avoid acting on one tap twice.
    */
   @Override
   protected void onStart() {
@@ -24,6 +24,7 @@ public class OpenPushActivity extends Activity {
       }
       String url = extras.getString("url");
       if (url != null && !url.equals("")) {
+        getIntent().putExtra("url", "");// so that coming back to this activity does not reopen the URL
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
         // With no fixed component, the system picks any browsable handler for the URL.

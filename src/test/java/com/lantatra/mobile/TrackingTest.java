@@ -54,6 +54,7 @@ public class TrackingTest extends AppTestCase {
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals(Uri.parse("http://news.example/9"), view.getData());
     assertTrue(view.hasCategory(Intent.CATEGORY_BROWSABLE));
+    assertEquals(null, shadowOf(open.get()).getNextStartedActivity());
   }
 
   @Test
@@ -93,16 +94,18 @@ public class TrackingTest extends AppTestCase {
       }
     }
     Forwarded.received.clear();
-    assertEquals("unknown", InstallTracker.getReferrer());
+    assertEquals("unknown", InstallTracker.getReferrer(context));
     Intent install = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName());
     context.sendBroadcast(new Intent(install).putExtra("referrer", "utm_source=ad"));
     idle();
-    assertEquals("utm_source=ad", InstallTracker.getReferrer());
+    assertEquals("utm_source=ad", InstallTracker.getReferrer(context));
     assertEquals("utm_source=ad", Forwarded.received.get(0).getStringExtra("referrer"));
     context.sendBroadcast(install);
     idle();
-    assertEquals("utm_source=ad", InstallTracker.getReferrer());
+    assertEquals("utm_source=ad", InstallTracker.getReferrer(context));
     assertEquals(1, Forwarded.received.size());
+    setStatic(InstallTracker.class, "SP", null); // the app's first start, in a new process
+    assertEquals("utm_source=ad", InstallTracker.getReferrer(context));
   }
 
   @Test
