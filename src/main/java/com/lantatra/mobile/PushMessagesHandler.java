@@ -110,10 +110,11 @@ public class PushMessagesHandler {
       SGNMobile.activeInstance.processRemoteNotification(notificationIntent);
     } else {
       notificationIntent.putExtra("openApp", true);
+      notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // The payload hash serves as both request code and notification ID. An identical payload
       // replaces the earlier notification, and so does a hash collision.
       PendingIntent pendingIntent = PendingIntent.getActivity(ctx, extraData.hashCode(), notificationIntent,
-          Intent.FLAG_ACTIVITY_NEW_TASK);
+          PendingIntent.FLAG_CANCEL_CURRENT);
 
       notification.setLatestEventInfo(ctx, notificationTitle, notificationText, pendingIntent);
 

@@ -795,13 +795,11 @@ public class SGNMobile extends Context {
 
     boolean success = false;
 
-    try {
-      FileOutputStream fos = new FileOutputStream(file);
+    try (FileOutputStream fos = new FileOutputStream(file)) {
       byte[] bytes = new byte[data.capacity()];
       data.get(bytes);
       fos.write(bytes, 0, bytes.length);
       fos.flush();
-      fos.close();
       success = true;
     } catch (Exception e) {
       if (e != null && e.getMessage() != null) {
