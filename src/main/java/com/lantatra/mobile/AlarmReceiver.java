@@ -93,9 +93,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 
 	protected void createNotification(Context context, int iconId, String notificationTitle,String notificationText)
 	{
-		// -1 sets every default flag; vibration is removed when the permission is denied, because
+		// Every default flag is set; vibration is removed when the permission is denied, because
 		// the notification would otherwise fail to post.
-		int defaults = -1;
+		int defaults = android.app.Notification.DEFAULT_ALL;
         PackageManager pm = context.getPackageManager();
         if(pm.checkPermission(android.Manifest.permission.VIBRATE, context.getPackageName()) == PackageManager.PERMISSION_DENIED) defaults &= ~android.app.Notification.DEFAULT_VIBRATE;
         

@@ -1,5 +1,7 @@
 package com.lantatra.ratings;
 
+import static android.content.Context.MODE_PRIVATE;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
@@ -48,7 +50,7 @@ public class Ratings extends Context {
 		Boolean testMode = getBooleanProperty("RTTestMode");
 
 		SharedPreferences prefs = this.mContext.getSharedPreferences(
-				this.mContext.getPackageName() + ".appirater", 0);
+				this.mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 		if (testMode
 				|| !(prefs.getBoolean(PREF_DONT_SHOW, false) || prefs
 						.getBoolean(PREF_RATE_CLICKED, false))) {
@@ -116,7 +118,7 @@ public class Ratings extends Context {
 	 */
 	public void userDidSignificantEvent() {
 		SharedPreferences prefs = this.mContext.getSharedPreferences(
-				this.mContext.getPackageName() + ".appirater", 0);
+				this.mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 		if (this.enabled
 				&& !(prefs.getBoolean(PREF_DONT_SHOW, false) || prefs
 						.getBoolean(PREF_RATE_CLICKED, false))) {
@@ -174,7 +176,7 @@ public class Ratings extends Context {
 
 	public void resetSignificantEvents() {
 		SharedPreferences prefs = this.mContext.getSharedPreferences(
-				this.mContext.getPackageName() + ".appirater", 0);
+				this.mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 		if (this.enabled
 				&& !(prefs.getBoolean(PREF_DONT_SHOW, false) || prefs
 						.getBoolean(PREF_RATE_CLICKED, false))) {
@@ -191,7 +193,7 @@ public class Ratings extends Context {
 	 */
 	public void rateApp() {
 		SharedPreferences prefs = this.mContext.getSharedPreferences(
-				this.mContext.getPackageName() + ".appirater", 0);
+				this.mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		showRateDialog(this.mContext);
 		editor.commit();
@@ -238,7 +240,7 @@ public class Ratings extends Context {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences prefs = mContext.getSharedPreferences(
-						mContext.getPackageName() + ".appirater", 0);
+						mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				// The flag is committed before the market launch, so the choice is kept even if
 				// starting the activity throws.
@@ -258,7 +260,7 @@ public class Ratings extends Context {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences prefs = mContext.getSharedPreferences(
-						mContext.getPackageName() + ".appirater", 0);
+						mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong(PREF_DATE_REMINDER_PRESSED,
 						System.currentTimeMillis());
@@ -276,7 +278,7 @@ public class Ratings extends Context {
 			@Override
 			public void onClick(View v) {
 				SharedPreferences prefs = mContext.getSharedPreferences(
-						mContext.getPackageName() + ".appirater", 0);
+						mContext.getPackageName() + ".appirater", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean(PREF_DONT_SHOW, true);
 				editor.commit();
