@@ -41,8 +41,6 @@ public class InstallTracker extends BroadcastReceiver {
 			// for Market intents, as listed in the receiver's "meta-data" tags
 			// in AndroidManifest.xml.
 			try {
-				// The annotation here covers fwdClassString; the raw Class use comes further down.
-				@SuppressWarnings("rawtypes")
 				String fwdClassString = "";
 				final PackageManager packageManager = context.getPackageManager();
 				if (packageManager != null){
@@ -58,7 +56,7 @@ public class InstallTracker extends BroadcastReceiver {
 							for (final String key : keys) {
 								try {
 									fwdClassString = activityInfo.metaData.getString(key);
-									final Class receiverClass = Class.forName(fwdClassString);
+									final Class<?> receiverClass = Class.forName(fwdClassString);
 									final BroadcastReceiver receiver = (BroadcastReceiver)receiverClass.newInstance();
 									receiver.onReceive(context, intent);
 									Extension.debug("Successfully forwarded install notification to " + fwdClassString);

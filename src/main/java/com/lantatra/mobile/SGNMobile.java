@@ -723,7 +723,7 @@ public class SGNMobile extends Context {
     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
     if (clipboard != null) {
       try {
-        String json = JSON.stringify((Map<String, Object>) bundleToMap(value));
+        String json = JSON.stringify(bundleToMap(value));
         clipboard.setText(json);
       } catch (Exception e) {
         Extension.debug("error %s", e.toString());
